@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API, used to build and try Aegis here; never shipped in the plugin jar. */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
