@@ -272,7 +272,8 @@ public final class StandInServer {
                 double dy = move.y - from.getY();
                 player.onGround = move.onGround;
                 player.inWater = to.getBlock().getType() == Material.WATER;
-                player.fallDistance = move.onGround ? 0f : player.fallDistance + (float) Math.max(0.0, -dy);
+                // A flying player takes no fall damage: like landing, flight clears the fall distance.
+                player.fallDistance = move.onGround || player.flying ? 0f : player.fallDistance + (float) Math.max(0.0, -dy);
                 player.velocity = to.toVector().subtract(from.toVector());
                 player.setLocation(to);
                 server.getPluginManager().callEvent(new PlayerMoveEvent(player, from, to));

@@ -82,6 +82,7 @@ public class Server {
     /** Fires PlayerQuitEvent and takes the player out of the world. */
     public void quit(Player player) {
         if (players.containsKey(player.getUniqueId())) {
+            print(player.getName() + " left");
             pluginManager.callEvent(new PlayerQuitEvent(player));
             players.remove(player.getUniqueId());
             world.getEntities().remove(player);
