@@ -1,0 +1,75 @@
+package ac.aegis.anticheat.packet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ac.aegis.anticheat.control.ControlPlane;
+import ac.aegis.anticheat.movement.PlayerSimState;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class PacketListenerTest {
+  private static final UUID PLAYER = UUID.randomUUID();
+
+  private static final class Recorder implements ControlPlane {
+    private final List<String> checks = new ArrayList<>();
+    private boolean enabled = true;
+
+    @Override
+    public boolean checksEnabled() {
+      return enabled;
+    }
+
+    @Override
+    public void onViolation(UUID playerId, String checkName, double severity, String details) {
+      assertEquals(PLAYER, playerId);
+      checks.add(checkName);
+    }
+  }
+
+  private static PacketListener.ClientMovePacket hover() {
+    return new PacketListener.ClientMovePacket(PLAYER, 0, 0, 0, 0f, 0f, 0f, 0f, false, false, false, false, false,
+        false, false, false, PlayerSimState.RideType.NONE);
+  }
+
+  @Test
+  void movesThatDefyThePredictedFallAreFlaggedAndPassedOn() {
+    Recorder recorder = new Recorder();
+    EmbeddedChannel channel = new EmbeddedChannel(new PacketListener(recorder));
+    for (int tick = 1; tick <= 3; tick++) {
+      PacketListener.ClientMovePacket move = hover();
+      channel.writeInbound(move);
+      assertSame(move, channel.readInbound());
+    }
+    assertEquals(List.of("Velocity", "Velocity", "Velocity"), recorder.checks);
+    for (int tick = 4; tick <= 11; tick++) {
+      channel.writeInbound(hover());
+    }
+    assertEquals(8, recorder.checks.stream().filter("Phase"::equals).count());
+    assertEquals(1, recorder.checks.stream().filter("Fly"::equals).count());
+  }
+
+  @Test
+  void withChecksDisabledNothingIsRecordedAndTheMoveIsPassedOnOnce() {
+    Recorder recorder = new Recorder();
+    recorder.enabled = false;
+    EmbeddedChannel channel = new EmbeddedChannel(new PacketListener(recorder));
+    for (int tick = 1; tick <= 12; tick++) {
+      PacketListener.ClientMovePacket move = hover();
+      channel.writeInbound(move);
+      assertSame(move, channel.readInbound());
+      assertNull(channel.readInbound());
+    }
+    assertTrue(recorder.checks.isEmpty());
+    channel.writeInbound("not a packet");
+    assertEquals("not a packet", channel.readInbound());
+  }
+}
