@@ -2,11 +2,11 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, DIRT, WATER, LAVA, BUBBLE_COLUMN, KELP, KELP_PLANT, SEAGRASS, TALL_SEAGRASS,
+    AIR, STONE, WATER, LAVA, BUBBLE_COLUMN, KELP, KELP_PLANT, SEAGRASS, TALL_SEAGRASS,
     COBWEB, LADDER, VINE, SCAFFOLDING;
 
-    /** False for air, liquids, water plants, cobweb, ladder, vine and scaffolding. */
+    /** Stone is the one solid block here: air, liquids, water plants, cobweb, ladder, vine and scaffolding are not. */
     public boolean isSolid() {
-        return ordinal() > AIR.ordinal() && ordinal() < WATER.ordinal();
+        return this == STONE;
     }
 }

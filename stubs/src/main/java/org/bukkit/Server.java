@@ -22,7 +22,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 public class Server {
     private final File pluginsFolder;
     private final PrintStream out;
-    private final World world = new World("world");
+    private final World world = new World();
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
     private final Map<UUID, String> knownNames = new ConcurrentHashMap<>();
     private final PluginManager pluginManager = new PluginManager();

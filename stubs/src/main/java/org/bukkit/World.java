@@ -15,17 +15,8 @@ import org.bukkit.util.Vector;
 public class World {
     private static final double RAY_STEP = 0.01;
 
-    private final String name;
     private final Map<Block, Material> blocks = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
-
-    public World(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);

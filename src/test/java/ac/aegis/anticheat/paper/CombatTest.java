@@ -21,8 +21,7 @@ class CombatTest {
 
     @BeforeEach
     void start() throws Exception {
-        h = new PluginHarness(dir, PluginHarness.LENIENT);
-        h.run("block 0 64 0 STONE", "join Steve", "move Steve 0.5 65 0.5");
+        h = PluginHarness.steveOnStone(dir);
     }
 
     @Test

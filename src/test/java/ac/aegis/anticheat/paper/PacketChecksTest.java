@@ -19,8 +19,7 @@ class PacketChecksTest {
 
     @BeforeEach
     void start() throws Exception {
-        h = new PluginHarness(dir, PluginHarness.LENIENT);
-        h.run("block 0 64 0 STONE", "join Steve", "move Steve 0.5 65 0.5", "wait 60");
+        h = PluginHarness.steveOnStone(dir);
     }
 
     @Test

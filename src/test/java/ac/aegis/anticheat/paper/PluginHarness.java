@@ -38,6 +38,13 @@ final class PluginHarness {
         server = new StandInServer(dir.toFile(), new PrintStream(bytes, true, StandardCharsets.UTF_8));
     }
 
+    /** LENIENT, with Steve joined and moved onto a stone block, at 0.5 65 0.5. */
+    static PluginHarness steveOnStone(Path dir) throws Exception {
+        PluginHarness h = new PluginHarness(dir, LENIENT);
+        h.run("block 0 64 0 STONE", "join Steve", "move Steve 0.5 65 0.5");
+        return h;
+    }
+
     String run(String... lines) {
         bytes.reset();
         for (String line : lines) {

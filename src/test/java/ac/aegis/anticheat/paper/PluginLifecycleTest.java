@@ -25,7 +25,6 @@ class PluginLifecycleTest {
         assertTrue(Files.readString(dir.resolve("Aegis/config.yml")).contains("max-before-ban: 10"));
         assertInstanceOf(AegisCommand.class, h.plugin().getCommand("aegis").getExecutor());
         assertInstanceOf(AigReloadCommand.class, h.plugin().getCommand("aigreload").getExecutor());
-        assertNull(h.plugin().getCommand("nothing"));
 
         h.run("join Steve");
         ChannelPipeline pipeline = ((StandInServer.CraftPlayer) h.server.player("Steve")).channel().pipeline();

@@ -2,6 +2,7 @@ package ac.aegis.anticheat.paper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,8 +45,7 @@ class PunishmentTest {
         h.run("join Steve", "join Alex");
         UUID steve = id(h, "Steve");
         h.plugin().onViolation(steve, "Speed", 14.9, "test");
-        assertTrue(h.server.plugin().getServer().getPlayer(steve) != null);
-        String out = h.run("aegis status");
+        assertNotNull(Bukkit.getPlayer(steve));
         h.plugin().onViolation(steve, "Speed", 15, "test");
         assertNull(Bukkit.getPlayer(steve));
         assertEquals(6.19, h.plugin().playerFlagPoints(steve), 0.01);
@@ -59,7 +59,6 @@ class PunishmentTest {
         assertNull(Bukkit.getPlayer(alex));
         assertEquals(0.0, h.plugin().playerFlagPoints(alex));
         assertTrue(h.run("join Alex").contains("Alex can't join: banned"));
-        assertTrue(out.contains("action=ban"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public abstract class JavaPlugin {
         Map<?, ?> description = new Yaml().load(resource("plugin.yml"));
         this.name = (String) description.get("name");
         if (description.get("commands") instanceof Map<?, ?> declared) {
-            declared.keySet().forEach(key -> commands.put(key.toString(), new PluginCommand(key.toString())));
+            declared.keySet().forEach(key -> commands.put(key.toString(), new PluginCommand()));
         }
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
@@ -74,7 +74,7 @@ public abstract class JavaPlugin {
         return logger;
     }
 
-    public File getDataFolder() {
+    private File getDataFolder() {
         return new File(getServer().getPluginsFolder(), name);
     }
 
