@@ -111,7 +111,7 @@ public final class StandInServer {
     /** Runs one typed line, then the tasks the plugin scheduled. */
     public void execute(String line) {
         String trimmed = line.trim();
-        if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+        if (trimmed.isEmpty()) {
             return;
         }
         String[] t = trimmed.split("\\s+");
