@@ -30,7 +30,12 @@ public abstract class JavaPlugin {
     private FileConfiguration config;
 
     protected JavaPlugin() {
-        Map<?, ?> description = new Yaml().load(resource("plugin.yml"));
+        Map<?, ?> description;
+        try (InputStream in = resource("plugin.yml")) {
+            description = new Yaml().load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         this.name = (String) description.get("name");
         if (description.get("commands") instanceof Map<?, ?> declared) {
             declared.keySet().forEach(key -> commands.put(key.toString(), new PluginCommand()));
