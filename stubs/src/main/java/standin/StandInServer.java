@@ -165,8 +165,15 @@ public final class StandInServer {
         if (!idOrName.matches("\\d+")) {
             return player(idOrName);
         }
-        return world.getEntities().stream().filter(e -> e.getEntityId() == i(idOrName)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("no entity " + idOrName));
+        Entity entity = entityById(i(idOrName));
+        if (entity == null) {
+            throw new IllegalArgumentException("no entity " + idOrName);
+        }
+        return entity;
+    }
+
+    private Entity entityById(int id) {
+        return world.getEntities().stream().filter(e -> e.getEntityId() == id).findFirst().orElse(null);
     }
 
     private void dispatch(CommandSender sender, String commandLine) {
@@ -280,8 +287,7 @@ public final class StandInServer {
             } else if (msg instanceof ServerboundSwingPacket) {
                 server.getPluginManager().callEvent(new PlayerAnimationEvent(player));
             } else if (msg instanceof ServerboundInteractPacket interact) {
-                Entity target = world.getEntities().stream().filter(e -> e.getEntityId() == interact.entityId)
-                        .findFirst().orElse(null);
+                Entity target = entityById(interact.entityId);
                 if (target != null) {
                     server.getPluginManager().callEvent(new EntityDamageByEntityEvent(player, target, interact.critical));
                 }
