@@ -108,8 +108,10 @@ public final class PacketListener extends ChannelInboundHandlerAdapter {
               player.justReceivedVelocity(),
               player.violationSink);
 
-          // The predicted state replaces the old one and becomes the base for the next move.
+          // The predicted state replaces the old one, and its position is set to the reported one,
+          // so the next move is simulated from where the client says it is.
           player.state = frame.predictedState();
+          player.state.pos = actual;
           player.lastActualPos = actual;
           player.lastMoveNanos = System.nanoTime();
         }

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ac.aegis.anticheat.control.ControlPlane;
 import ac.aegis.anticheat.movement.PlayerSimState;
+import ac.aegis.anticheat.world.ChunkReconstructor;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -36,8 +38,12 @@ class PacketListenerTest {
   }
 
   private static PacketListener.ClientMovePacket hover() {
-    return new PacketListener.ClientMovePacket(PLAYER, 0, 0, 0, 0f, 0f, 0f, 0f, false, false, false, false, false,
-        false, false, false, PlayerSimState.RideType.NONE);
+    return moveTo(0, 0, 0);
+  }
+
+  private static PacketListener.ClientMovePacket moveTo(double x, double y, double z) {
+    return new PacketListener.ClientMovePacket(PLAYER, x, y, z, 0f, 0f, 0f, 0f, false, false, false, false,
+        false, false, false, false, PlayerSimState.RideType.NONE);
   }
 
   @Test
@@ -53,8 +59,24 @@ class PacketListenerTest {
     for (int tick = 4; tick <= 11; tick++) {
       channel.writeInbound(hover());
     }
-    assertEquals(8, recorder.checks.stream().filter("Phase"::equals).count());
+    assertEquals(4, recorder.checks.stream().filter("Phase"::equals).count());
     assertEquals(1, recorder.checks.stream().filter("Fly"::equals).count());
+  }
+
+  @Test
+  void aPlayerStandingOnStoneIsFlaggedOnlyOnItsFirstMoveFromTheOrigin() {
+    Recorder recorder = new Recorder();
+    EmbeddedChannel channel = new EmbeddedChannel(new PacketListener(recorder));
+    int[] stateIds = new int[16 * 16 * 16];
+    Arrays.fill(stateIds, 0, 16 * 16, 1);
+    channel.writeInbound(new PacketListener.ServerChunkDataPacket(PLAYER, 0, 0, 770,
+        List.of(new ChunkReconstructor.SectionData(0, stateIds))));
+    channel.writeInbound(moveTo(0.5, 1, 0.5));
+    assertEquals(1, recorder.checks.size());
+    for (int tick = 2; tick <= 11; tick++) {
+      channel.writeInbound(moveTo(0.5, 1, 0.5));
+    }
+    assertEquals(1, recorder.checks.size());
   }
 
   @Test
