@@ -190,7 +190,8 @@ public final class CombatListener implements Listener {
 
     private static float normalizeAngle(float angle) {
         // This brings the angle into (-180, 180] so that a wrap such as 359 to 1 reads as a
-        // 2-degree turn.
+        // 2-degree turn. The remainder comes first, so a huge angle takes at most one step below.
+        angle %= 360f;
         while (angle <= -180f) {
             angle += 360f;
         }

@@ -350,9 +350,11 @@ public final class PacketCheckEngine {
   }
 
   /**
-   * Wraps into (-180, 180], so a turn from 179 to -179 counts as 2 degrees, not 358.
+   * Wraps into (-180, 180], so a turn from 179 to -179 counts as 2 degrees, not 358. The remainder
+   * comes first, so a huge angle takes at most one step in the loops below.
    */
   private static float normalizeAngle(float angle) {
+    angle %= 360f;
     while (angle <= -180f) {
       angle += 360f;
     }
