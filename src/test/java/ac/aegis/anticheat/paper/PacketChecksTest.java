@@ -66,6 +66,19 @@ class PacketChecksTest {
     }
 
     @Test
+    void killAuraFlagsRepeatedTurnsButNotMovesWithoutATurn() {
+        String out = "";
+        for (int i = 0; i < 80; i++) {
+            out += h.run("move Steve 0.5 65 0.5");
+        }
+        assertFalse(flagged(out, "KillAura"), out);
+        for (int i = 1; i <= 80; i++) {
+            out += h.run("move Steve 0.5 65 0.5 " + i + " 0");
+        }
+        assertTrue(out.contains("check=KillAura") && out.contains("duplicateRotationRate=98.75"), out);
+    }
+
+    @Test
     void nothingIsCheckedWhileChecksAreDisabled() {
         h.run("aegis disable");
         String out = "";

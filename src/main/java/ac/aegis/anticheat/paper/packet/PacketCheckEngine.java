@@ -232,6 +232,11 @@ public final class PacketCheckEngine {
       // plus pitch. For example, yaw 1.25 and pitch 0.5 give 125*1000 + 50 = 125050.
       int packed = (int) (Math.round(Math.abs(normalizeAngle(nyaw - prevYaw)) * 100.0) * 1000L
           + Math.round(Math.abs(npitch - prevPitch) * 100.0));
+      // A move without a turn is no rotation sample, so standing still or walking straight never
+      // counts as a duplicate.
+      if (packed == 0) {
+        return;
+      }
       st.aimSamples++;
       if (packed == st.lastAimPacked) {
         st.aimDuplicateCount++;
