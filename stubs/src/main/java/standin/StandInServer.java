@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -279,8 +280,11 @@ public final class StandInServer {
                 double dy = move.y - from.getY();
                 player.onGround = move.onGround;
                 player.inWater = to.getBlock().getType() == Material.WATER;
-                // A flying player takes no fall damage: like landing, flight clears the fall distance.
-                player.fallDistance = move.onGround || player.flying ? 0f : player.fallDistance + (float) Math.max(0.0, -dy);
+                player.climbing = EnumSet.of(Material.LADDER, Material.VINE, Material.SCAFFOLDING).contains(to.getBlock().getType());
+                // A flying or climbing player takes no fall damage: like landing, flight and climbing
+                // clear the fall distance.
+                player.fallDistance = move.onGround || player.flying || player.climbing ? 0f
+                        : player.fallDistance + (float) Math.max(0.0, -dy);
                 player.velocity = to.toVector().subtract(from.toVector());
                 player.setLocation(to);
                 server.getPluginManager().callEvent(new PlayerMoveEvent(player, from, to));

@@ -54,7 +54,9 @@ public final class SimpleMovementListener implements Listener {
         double horizontal = Math.hypot(delta.getX(), delta.getZ());
         double dy = delta.getY();
 
-        boolean grounded = p.isOnGround();
+        // A ladder or vine holds the player as the ground does: it sets a steady climb speed and
+        // clears the fall distance.
+        boolean grounded = p.isOnGround() || p.isClimbing();
         boolean inLiquid = isInOrNearLiquid(p);
         // Any of these states resets the air tracking, because the gravity model below only holds
         // for free fall.

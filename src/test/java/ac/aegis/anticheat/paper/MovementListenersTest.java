@@ -53,6 +53,15 @@ class MovementListenersTest {
     }
 
     @Test
+    void climbingALadderIsNotFly() {
+        String out = "";
+        for (int i = 1; i <= 8; i++) {
+            out += h.run("block 0 " + (64 + i) + " 0 LADDER", "move Steve 0.5 " + (65 + 0.1176 * i) + " 0.5");
+        }
+        assertFalse(flagged(out, "Fly"), out);
+    }
+
+    @Test
     void stepJesusAndInventoryMove() {
         String out = h.run("move Steve 0.5 66 0.5");
         assertTrue(out.contains("check=Step sev=6.0 "), out);

@@ -37,6 +37,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public boolean handRaised;
     public boolean onGround;
     public boolean inWater;
+    public boolean climbing;
     public float fallDistance;
     public Vector velocity = new Vector(0, 0, 0);
 
@@ -131,6 +132,10 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     public boolean isInWater() {
         return inWater;
+    }
+
+    public boolean isClimbing() {
+        return climbing;
     }
 
     public float getFallDistance() {

@@ -132,11 +132,12 @@ public final class PacketCheckEngine {
       double expectedDy = (st.lastDeltaY - physics.gravity()) * physics.dragY();
       double err = Math.abs(dy - expectedDy);
       // Only upward motion that deviates from the prediction counts, after two air moves, and
-      // never while swimming, gliding, riding, flying or near liquid.
+      // never while swimming, climbing, gliding, riding, flying or near liquid.
       if (cfg.packet().flyEnabled() && st.airTicks > 2 && err > cfg.packet().flyTolerance()
           && dy > 0.0D
           && !inLiquid
           && !player.isSwimming()
+          && !player.isClimbing()
           && !player.isGliding()
           && !player.isInsideVehicle()
           && !player.isFlying()
