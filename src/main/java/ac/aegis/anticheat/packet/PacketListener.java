@@ -65,10 +65,13 @@ public final class PacketListener extends ChannelInboundHandlerAdapter {
 
       switch (packet.type()) {
         case CLIENT_MOVE -> {
-          // While checks are off, the move is forwarded and nothing is recorded. Tick, position
-          // and state stay as they were. The early return stops the message from being forwarded a
-          // second time at the end.
+          // While checks are off, the move is forwarded and only its position is recorded, so the
+          // first move after they are back is simulated from there. Tick and the rest of the state
+          // stay as they were. The early return stops the message from being forwarded a second
+          // time at the end.
           if (!controlPlane.checksEnabled()) {
+            ClientMovePacket skipped = (ClientMovePacket) packet;
+            player.state.pos = player.lastActualPos = new Vec3d(skipped.x(), skipped.y(), skipped.z());
             super.channelRead(ctx, msg);
             return;
           }

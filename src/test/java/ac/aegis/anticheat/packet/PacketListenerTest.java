@@ -46,6 +46,13 @@ class PacketListenerTest {
         false, false, false, false, PlayerSimState.RideType.NONE);
   }
 
+  private static void stoneFloor(EmbeddedChannel channel) {
+    int[] stateIds = new int[16 * 16 * 16];
+    Arrays.fill(stateIds, 0, 16 * 16, 1);
+    channel.writeInbound(new PacketListener.ServerChunkDataPacket(PLAYER, 0, 0, 770,
+        List.of(new ChunkReconstructor.SectionData(0, stateIds))));
+  }
+
   @Test
   void movesThatDefyThePredictedFallAreFlaggedAndPassedOn() {
     Recorder recorder = new Recorder();
@@ -67,10 +74,7 @@ class PacketListenerTest {
   void aPlayerStandingOnStoneIsFlaggedOnlyOnItsFirstMoveFromTheOrigin() {
     Recorder recorder = new Recorder();
     EmbeddedChannel channel = new EmbeddedChannel(new PacketListener(recorder));
-    int[] stateIds = new int[16 * 16 * 16];
-    Arrays.fill(stateIds, 0, 16 * 16, 1);
-    channel.writeInbound(new PacketListener.ServerChunkDataPacket(PLAYER, 0, 0, 770,
-        List.of(new ChunkReconstructor.SectionData(0, stateIds))));
+    stoneFloor(channel);
     channel.writeInbound(moveTo(0.5, 1, 0.5));
     assertEquals(1, recorder.checks.size());
     for (int tick = 2; tick <= 11; tick++) {
@@ -80,12 +84,14 @@ class PacketListenerTest {
   }
 
   @Test
-  void withChecksDisabledNothingIsRecordedAndTheMoveIsPassedOnOnce() {
+  void withChecksDisabledOnlyThePositionIsRecordedAndTheMoveIsPassedOnOnce() {
     Recorder recorder = new Recorder();
     recorder.enabled = false;
     EmbeddedChannel channel = new EmbeddedChannel(new PacketListener(recorder));
+    stoneFloor(channel);
+    channel.readInbound();
     for (int tick = 1; tick <= 12; tick++) {
-      PacketListener.ClientMovePacket move = hover();
+      PacketListener.ClientMovePacket move = moveTo(5.5, 1, 5.5);
       channel.writeInbound(move);
       assertSame(move, channel.readInbound());
       assertNull(channel.readInbound());
@@ -93,5 +99,8 @@ class PacketListenerTest {
     assertTrue(recorder.checks.isEmpty());
     channel.writeInbound("not a packet");
     assertEquals("not a packet", channel.readInbound());
+    recorder.enabled = true;
+    channel.writeInbound(moveTo(5.5, 1, 5.5));
+    assertTrue(recorder.checks.isEmpty(), recorder.checks.toString());
   }
 }
