@@ -312,8 +312,9 @@ public final class AdvancedCheckListener implements Listener {
         State st = states.computeIfAbsent(p.getUniqueId(), k -> new State());
         long now = System.nanoTime();
 
-        // AutoTotem heuristic: repeated slot 45 clicks in quick succession
-        if (event.getSlot() == 45) {
+        // AutoTotem heuristic: repeated off-hand clicks in quick succession. The off-hand is raw
+        // slot 45 of the player's own inventory view; in a container view that slot is another.
+        if (event.getRawSlot() == 45 && p.getOpenInventory().getType() == InventoryType.CRAFTING) {
             // The > 0 guard ignores the first click, when no previous swap time exists yet.
             if (st.lastOffhandSwapNanos > 0 && (now - st.lastOffhandSwapNanos) < 120_000_000L) {
                 plugin.onViolation(p.getUniqueId(), "AutoTotem", 2.5, "offhandSwapDeltaMs=" + ((now - st.lastOffhandSwapNanos) / 1_000_000.0));

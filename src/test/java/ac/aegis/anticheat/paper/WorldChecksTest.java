@@ -53,5 +53,6 @@ class WorldChecksTest {
         assertFalse(flagged(h.run("click Steve 45", "click Steve 44"), "AutoTotem"));
         assertTrue(flagged(h.run("click Steve 45"), "AutoTotem"));
         assertFalse(flagged(h.run("wait 130", "click Steve 45"), "AutoTotem"));
+        assertFalse(flagged(h.run("set Steve inventory CHEST", "click Steve 45", "click Steve 45"), "AutoTotem"));
     }
 }

@@ -6,18 +6,18 @@ import org.bukkit.event.Event;
 
 public class InventoryClickEvent extends Event {
     private final Entity whoClicked;
-    private final int slot;
+    private final int rawSlot;
 
-    public InventoryClickEvent(Entity whoClicked, int slot) {
+    public InventoryClickEvent(Entity whoClicked, int rawSlot) {
         this.whoClicked = whoClicked;
-        this.slot = slot;
+        this.rawSlot = rawSlot;
     }
 
     public Entity getWhoClicked() {
         return whoClicked;
     }
 
-    public int getSlot() {
-        return slot;
+    public int getRawSlot() {
+        return rawSlot;
     }
 }
