@@ -32,7 +32,8 @@ public final class ChunkReconstructor {
 
         // Ids not listed decode as SOLID; waterlogged and data are always false and 0 here.
         BlockMaterial material = switch (stateId) {
-            case 9, 10, 11 -> BlockMaterial.WATER;
+            case 8, 9 -> BlockMaterial.WATER;
+            case 10, 11 -> BlockMaterial.LAVA;
             case 65 -> BlockMaterial.LADDER;
             case 30 -> BlockMaterial.COBWEB;
             case 165 -> BlockMaterial.SLIME;

@@ -44,6 +44,8 @@ class WorldModelTest {
         ids[2] = 30;
         ids[3] = 165;
         ids[4] = 42;
+        ids[5] = 8;
+        ids[6] = 10;
         ChunkColumn column = new ChunkReconstructor().fromChunkData(
                 new ChunkReconstructor.ChunkDataPacket(0, 0, 770, List.of(new ChunkReconstructor.SectionData(4, ids))));
         assertEquals(BlockMaterial.WATER, column.getBlock(1, 67, 2).material());
@@ -51,6 +53,8 @@ class WorldModelTest {
         assertEquals(BlockMaterial.COBWEB, column.getBlock(2, 64, 0).material());
         assertEquals(BlockMaterial.SLIME, column.getBlock(3, 64, 0).material());
         assertEquals(new BlockState(42, 770, false, BlockMaterial.SOLID, 0), column.getBlock(4, 64, 0));
+        assertEquals(BlockMaterial.WATER, column.getBlock(5, 64, 0).material());
+        assertEquals(BlockMaterial.LAVA, column.getBlock(6, 64, 0).material());
         assertSame(BlockState.AIR, column.getBlock(0, 64, 0));
         assertSame(BlockState.AIR, column.getBlock(1, 3, 2));
         assertSame(BlockState.AIR, column.getBlock(1, -1, 2));
