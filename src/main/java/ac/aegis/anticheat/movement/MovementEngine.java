@@ -236,10 +236,11 @@ public final class MovementEngine {
 
     private double baseMoveSpeed(PlayerSimState s) {
         double base = s.sprinting ? 0.13 : 0.10;
-        // Amplifier 1 gives a factor of 1 + 0.2 * 2 = 1.4; an amplifier of 0 adds nothing.
-        if (s.speedAmp > 0) base *= (1.0 + 0.2 * (s.speedAmp + 1));
+        // The amplifier is the effect's level, as jumpBoostAmp is: Speed I gives a factor of
+        // 1 + 0.2 = 1.2; an amplifier of 0 adds nothing.
+        if (s.speedAmp > 0) base *= (1.0 + 0.2 * s.speedAmp);
         // Floored at 0 so a high slowness level can't make speed negative.
-        if (s.slownessAmp > 0) base *= Math.max(0.0, 1.0 - 0.15 * (s.slownessAmp + 1));
+        if (s.slownessAmp > 0) base *= Math.max(0.0, 1.0 - 0.15 * s.slownessAmp);
         if (s.inWater) base *= 0.4;
         if (s.usingItemSlowdown) base *= 0.2;
         // The ladder is a cap, not a factor: it only lowers speeds above 0.15.

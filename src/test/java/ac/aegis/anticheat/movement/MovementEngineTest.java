@@ -34,7 +34,7 @@ class MovementEngineTest {
     }
 
     @Test
-    void gravityAndJumpBoostInAir() {
+    void gravityAndEffectsInAir() {
         PlayerSimState in = state(0.5, 10, 0.5, 0, 0, 0);
         PlayerSimState out = engine.simulateOneTick(in, IDLE, world);
         assertEquals(-0.0784, out.vel.y(), EPS);
@@ -48,6 +48,14 @@ class MovementEngineTest {
         standing.jumpBoostAmp = 1;
         assertEquals((0.52 - 0.08) * 0.98, engine.simulateOneTick(standing, input(true), world).vel.y(), EPS);
         assertEquals(-0.0784, engine.simulateOneTick(in, input(true), world).vel.y(), EPS);
+
+        MovementInput forward = new MovementInput(0f, 1f, false, false, false, false, false, false, 0f);
+        double plain = engine.simulateOneTick(in, forward, world).vel.z();
+        in.speedAmp = 1;
+        assertEquals(1.2 * plain, engine.simulateOneTick(in, forward, world).vel.z(), EPS);
+        in.speedAmp = 0;
+        in.slownessAmp = 1;
+        assertEquals(0.85 * plain, engine.simulateOneTick(in, forward, world).vel.z(), EPS);
     }
 
     @Test
