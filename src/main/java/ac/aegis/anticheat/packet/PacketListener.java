@@ -194,7 +194,7 @@ public final class PacketListener extends ChannelInboundHandlerAdapter {
      * Each player gets its own engine and check instances, so per-check state is never shared
      * between players.
      */
-    private final PredictionEngine prediction = new PredictionEngine(java.util.List.of(
+    private final PredictionEngine prediction = new PredictionEngine(List.of(
         new TimerCheck(),
         new SpeedCheck(),
         new FlyCheck(),
@@ -299,7 +299,7 @@ public final class PacketListener extends ChannelInboundHandlerAdapter {
       int chunkX,
       int chunkZ,
       int protocolVersion,
-      java.util.List<ChunkReconstructor.SectionData> sections) implements Packet {
+      List<ChunkReconstructor.SectionData> sections) implements Packet {
 
     @Override
     public PacketType type() {

@@ -11,6 +11,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 
@@ -337,22 +339,22 @@ public final class PacketCheckEngine {
       return true;
     }
     // Check block materials at the feet, head and just below the player.
-    org.bukkit.Location loc = player.getLocation();
-    org.bukkit.block.Block feet = loc.getBlock();
-    org.bukkit.block.Block head = loc.clone().add(0, 1, 0).getBlock();
-    org.bukkit.block.Block below = loc.clone().add(0, -0.5D, 0).getBlock();
+    Location loc = player.getLocation();
+    Block feet = loc.getBlock();
+    Block head = loc.clone().add(0, 1, 0).getBlock();
+    Block below = loc.clone().add(0, -0.5D, 0).getBlock();
     return feet.isLiquid() || head.isLiquid() || below.isLiquid()
         || isLiquidMaterial(feet.getType()) || isLiquidMaterial(head.getType()) || isLiquidMaterial(below.getType());
   }
 
-  private static boolean isLiquidMaterial(org.bukkit.Material m) {
-    return m == org.bukkit.Material.WATER
-        || m == org.bukkit.Material.LAVA
-        || m == org.bukkit.Material.BUBBLE_COLUMN
-        || m == org.bukkit.Material.KELP
-        || m == org.bukkit.Material.KELP_PLANT
-        || m == org.bukkit.Material.SEAGRASS
-        || m == org.bukkit.Material.TALL_SEAGRASS;
+  private static boolean isLiquidMaterial(Material m) {
+    return m == Material.WATER
+        || m == Material.LAVA
+        || m == Material.BUBBLE_COLUMN
+        || m == Material.KELP
+        || m == Material.KELP_PLANT
+        || m == Material.SEAGRASS
+        || m == Material.TALL_SEAGRASS;
   }
 
   /**

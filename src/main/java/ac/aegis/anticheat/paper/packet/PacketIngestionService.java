@@ -132,16 +132,16 @@ public final class PacketIngestionService implements Listener {
    * Tries the named candidates first, then falls back to the first declared field of Channel type;
    * throws if neither matches.
    */
-  private static java.lang.reflect.Field findField(Class<?> type, String... candidates) throws NoSuchFieldException {
+  private static Field findField(Class<?> type, String... candidates) throws NoSuchFieldException {
     for (String c : candidates) {
       try {
-        java.lang.reflect.Field f = type.getDeclaredField(c);
+        Field f = type.getDeclaredField(c);
         f.setAccessible(true);
         return f;
       } catch (NoSuchFieldException ignored) {
       }
     }
-    for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+    for (Field f : type.getDeclaredFields()) {
       if (Channel.class.isAssignableFrom(f.getType())) {
         f.setAccessible(true);
         return f;

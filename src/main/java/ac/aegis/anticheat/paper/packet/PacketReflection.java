@@ -64,10 +64,10 @@ public final class PacketReflection {
     return new PacketSnapshot(name, now, x, y, z, yaw, pitch, onGround, target);
   }
 
-  private static java.util.List<java.lang.reflect.Field> allFields(Class<?> type) {
-    java.util.List<java.lang.reflect.Field> out = new java.util.ArrayList<>();
+  private static List<Field> allFields(Class<?> type) {
+    List<Field> out = new ArrayList<>();
     for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-      for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+      for (Field f : c.getDeclaredFields()) {
         out.add(f);
       }
     }
