@@ -169,7 +169,6 @@ public final class MovementEngine {
         if (input.descend()) vy -= 0.04;
         if (s.swimming) {
             double pitch = Math.toRadians(input.pitch());
-            double accelX = Math.cos(pitch);
             double accelY = -Math.sin(pitch);
             // Looking down (negative accelY) always pushes down; looking up only adds its push
             // while not already rising.

@@ -243,7 +243,6 @@ public final class AdvancedCheckListener implements Listener {
         }
         State st = states.computeIfAbsent(p.getUniqueId(), k -> new State());
         long now = System.nanoTime();
-        long delta = now - st.lastBreakNanos;
 
         st.breakCountWindow++;
         // One-second window: the counter includes the break that closes the window, and the first

@@ -183,8 +183,7 @@ public final class AegisPlugin extends JavaPlugin implements ControlPlane {
     private double weightFor(String checkName, double severity) {
         // Check names are matched case-insensitively, so "Fly" and "fly" share a weight. Unknown
         // names get a base weight of 1.0.
-        String s = checkName.toLowerCase();
-        double base = switch (s) {
+        double base = switch (checkName.toLowerCase()) {
             case "fly", "reach", "phase" -> 2.0;
             case "speed", "nofall", "aim" -> 1.6;
             case "autoclicker", "velocity", "timer" -> 1.2;
