@@ -39,9 +39,8 @@ public final class VanillaCollisionShapeRegistry implements CollisionShapeRegist
      * post to that face.
      */
     public List<AABB> paneLike(ClientVersion version, int x, int y, int z, boolean connNorth, boolean connSouth, boolean connWest, boolean connEast) {
-        double center = version == ClientVersion.V1_7 || version == ClientVersion.V1_8 ? 0.4375 : 0.4375;
-        double min = center;
-        double max = 1.0 - center;
+        double min = 0.4375;
+        double max = 1.0 - min;
 
         List<AABB> out = new ArrayList<>(3);
         out.add(new AABB(x + min, y, z + min, x + max, y + 1, z + max));
