@@ -54,20 +54,20 @@ public final class ChunkColumn {
         /**
          * Indexed as y*256 + z*16 + x; for example (3, 2, 1) is 512 + 16 + 3 = 531.
          */
-        private final BlockState[] palette = new BlockState[16 * 16 * 16];
+        private final BlockState[] blocks = new BlockState[16 * 16 * 16];
 
         public ChunkSection() {
-            for (int i = 0; i < palette.length; i++) {
-                palette[i] = BlockState.AIR;
+            for (int i = 0; i < blocks.length; i++) {
+                blocks[i] = BlockState.AIR;
             }
         }
 
         public BlockState get(int x, int y, int z) {
-            return palette[(y << 8) | (z << 4) | x];
+            return blocks[(y << 8) | (z << 4) | x];
         }
 
         public void set(int x, int y, int z, BlockState state) {
-            palette[(y << 8) | (z << 4) | x] = state;
+            blocks[(y << 8) | (z << 4) | x] = state;
         }
     }
 }
